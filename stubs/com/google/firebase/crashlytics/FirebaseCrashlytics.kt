@@ -1,0 +1,18 @@
+// Stand-in for Firebase Crashlytics, a reporting service that can't be had here: it writes what it is
+// given to the log.
+package com.google.firebase.crashlytics
+
+import android.util.Log
+
+class FirebaseCrashlytics private constructor() {
+    fun recordException(throwable: Throwable) {
+        Log.e("FirebaseCrashlytics", "Recorded exception", throwable)
+    }
+
+    companion object {
+        private val instance = FirebaseCrashlytics()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
