@@ -57,11 +57,6 @@ class CreateOrderActivity : AppCompatActivity() {
     txvCount.tag =
       1 // selected quantity
 
-    if (catId == 4) {
-      btnMinus.visibility = View.GONE
-      btnPlus.visibility = View.GONE
-      txvCount.visibility = View.GONE
-    }
     if (manual) {
       rlOrderType.visibility = View.GONE
     }
@@ -82,6 +77,11 @@ class CreateOrderActivity : AppCompatActivity() {
       time = intent.getStringExtra("time")
       day = intent.getSerializableExtra("day") as CalendarDay
       catId = intent.getIntExtra("catId", 1)
+      if (catId == 4) {
+        btnMinus.visibility = View.GONE
+        btnPlus.visibility = View.GONE
+        txvCount.visibility = View.GONE
+      }
       optionName = intent.getStringExtra("optionName")
       catName = intent.getStringExtra("catName")
       emirate = intent.getIntExtra("emirate", 1)
