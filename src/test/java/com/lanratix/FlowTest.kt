@@ -1,7 +1,6 @@
 package com.lanratix
 
 import android.app.Activity
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.kizitonwose.calendarview.model.CalendarDay
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.time.LocalDate
 
 /** The whole booking, from the splash to the confirmed summary and back. */
@@ -40,11 +38,10 @@ class FlowTest {
         times.findViewById<LinearLayout>(R.id.llTimeTable).getChildAt(31).findViewById<TextView>(R.id.txv1).performClick()
         click(times, R.id.btnNext)
         val form = follow(times, CreateOrderActivity::class.java)
-        mapOf(R.id.edtName to "Dr Sara", R.id.edtClinicName to "Pearl", R.id.edtClientName to "Huda", R.id.edtPhone to "+971509876543")
-            .forEach { (id, value) -> form.findViewById<EditText>(id).setText(value) }
+        fill(form)
         click(form, R.id.btnNext)
         val check = follow(form, OTPActivity::class.java)
-        check.findViewById<OtpTextView>(R.id.otpView).setText(ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6))
+        check.findViewById<OtpTextView>(R.id.otpView).setText(sentCode())
         idle()
         handBack(check, form)
         val summary = follow(form, SummaryActivity::class.java)

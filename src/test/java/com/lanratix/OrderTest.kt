@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import com.kizitonwose.calendarview.model.CalendarDay
 import com.kizitonwose.calendarview.model.DayOwner
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.time.LocalDate
 
 /** Jobs 10 to 14: the order form, booked and manual orders, the phone check and the summary. */
@@ -31,11 +29,6 @@ class OrderTest {
     private fun booked(catId: Int = 1, optionName: String = "PREMIUM") = Intent().putExtra("day", day)
         .putExtra("time", "10:30").putExtra("catId", catId).putExtra("optionName", optionName)
         .putExtra("catName", "Veneers").putExtra("emirate", 2)
-
-    private fun fill(form: Activity, phone: String = "+971501234567") {
-        mapOf(R.id.edtName to "Dr Sara", R.id.edtClinicName to "Pearl", R.id.edtClientName to "Huda", R.id.edtPhone to phone)
-            .forEach { (id, value) -> form.findViewById<EditText>(id).setText(value) }
-    }
 
     @Test
     fun formPrefillsCountsAndAsksForEveryField() {
@@ -99,8 +92,6 @@ class OrderTest {
         assertEquals(Formats.humanFormat.format(order.createdDate), text(summary, R.id.txvAmount))
     }
 
-    private fun sentCode() = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
-
     @Test
     fun phoneCheckAcceptsOnlyTheSentCode() {
         val check = open(OTPActivity::class.java, Intent().putExtra("mobileNumber", "+971507654321"))
@@ -131,12 +122,4 @@ class OrderTest {
         back.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(back).resultCode)
     }
-}
-
-/** Taps the summary's confirm button. */
-fun confirm(summary: SummaryActivity) {
-    var view: View = summary.findViewById(R.id.txvSubPackage)
-    while (view !is Button) view = (view.parent as android.view.ViewGroup).let { it.getChildAt(it.indexOfChild(view) + 1) }
-    view.performClick()
-    idle()
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Drives the screens as the app joins them: each built from the intent that the one before started. */
@@ -45,6 +47,15 @@ fun click(activity: Activity, id: Int) {
 
 fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+/** Fills the order form's required fields. */
+fun fill(form: Activity) {
+    mapOf(R.id.edtName to "Dr Sara", R.id.edtClinicName to "Pearl", R.id.edtClientName to "Huda", R.id.edtPhone to "+971501234567")
+        .forEach { (id, value) -> form.findViewById<EditText>(id).setText(value) }
+}
+
+/** The code that the phone-auth stand-in wrote to the log in place of the SMS. */
+fun sentCode() = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.takeLast(6)
+
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 /** What the database stand-in holds at [path], read as the app reads it. */
@@ -59,4 +70,12 @@ fun stored(path: String): Any? {
     })
     idle()
     return value
+}
+
+/** Taps the summary's confirm button. */
+fun confirm(summary: SummaryActivity) {
+    val found = ArrayList<View>()
+    summary.window.decorView.findViewsWithText(found, "Confirm", View.FIND_VIEWS_WITH_TEXT)
+    found.single().performClick()
+    idle()
 }
