@@ -8,7 +8,7 @@ class FirebaseDatabase private constructor() {
     internal val root = TreeMap<String, Any?>()
     internal var lastPushKey = 0L
 
-    fun getReference(path: String) = DatabaseReference(this, path.split('/').filter { it.isNotEmpty() })
+    fun getReference(path: String) = DatabaseReference(this, emptyList()).child(path)
 
     companion object {
         private val instance = FirebaseDatabase()

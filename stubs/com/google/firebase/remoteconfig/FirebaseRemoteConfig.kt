@@ -51,11 +51,11 @@ class FirebaseRemoteConfig private constructor() {
     }
 }
 
-/** Stand-in for Remote Config's settings. */
-class FirebaseRemoteConfigSettings private constructor(internal val minimumFetchIntervalInSeconds: Long) {
+/** Stand-in for Remote Config's settings; with no server to fetch from, nothing reads the interval. */
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
         var minimumFetchIntervalInSeconds = 43200L
 
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }
