@@ -41,18 +41,15 @@ open class BasicActivity: AppCompatActivity() {
             minimumFetchIntervalInSeconds = 3600
         }
         remoteConfig.setConfigSettingsAsync(configSettings)
-        // Defaults from R.xml.remote_config apply only to getString calls, and the fields below
-        // are read only on a successful fetch. After a failed fetch, the fields keep their initial
-        // empty values.
+        // Defaults from R.xml.remote_config apply to getString calls, so the fields below get the
+        // fetched values, or the defaults after a failed fetch.
         remoteConfig.setDefaultsAsync(R.xml.remote_config)
         remoteConfig.fetchAndActivate()
             .addOnCompleteListener { task ->
-                if (task.isSuccessful) {
-                    cal1 = remoteConfig.getString("cal1")
-                    cal2 = remoteConfig.getString("cal2")
-                    whatsapp1 = remoteConfig.getString("whatsapp1")
-                    whatsapp2 = remoteConfig.getString("whatsapp2")
-                }
+                cal1 = remoteConfig.getString("cal1")
+                cal2 = remoteConfig.getString("cal2")
+                whatsapp1 = remoteConfig.getString("whatsapp1")
+                whatsapp2 = remoteConfig.getString("whatsapp2")
             }
     }
 

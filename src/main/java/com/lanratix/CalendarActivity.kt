@@ -43,6 +43,11 @@ class CalendarActivity : BasicActivity() {
             override fun bind(container: DayViewContainer, day: CalendarDay) {
                 container.textView.text = day.date.dayOfMonth.toString()
                 container.textView.tag = day
+                // A recycled cell is reset before it shows another day.
+                container.textView.setBackgroundResource(R.drawable.option)
+                container.textView.setOnClickListener(null)
+                if (selectedDay == container.textView) selectedDay = null
+                container.textView.isSelected = false
                 // Only days of the displayed month get colours and click handlers. Leading and
                 // trailing days from neighbouring months are drawn with a transparent colour.
                 if (day.owner == DayOwner.THIS_MONTH) {

@@ -82,10 +82,11 @@ class CreateOrderActivity : AppCompatActivity() {
         btnPlus.visibility = View.GONE
         txvCount.visibility = View.GONE
       }
-      optionName = intent.getStringExtra("optionName")
-      catName = intent.getStringExtra("catName")
+      optionName = intent.getStringExtra("optionName")!!
+      catName = intent.getStringExtra("catName")!!
       emirate = intent.getIntExtra("emirate", 1)
       price = Order.getPrice(catId, optionName)
+      Calculate()
 
       txvAmount.text = "$price AED"
       txvPackage.text = optionName
@@ -327,9 +328,8 @@ class CreateOrderActivity : AppCompatActivity() {
     val patientName = pref.getString("patientName", null)
     val mobile = pref.getString("mobile", null)
 
-    // A bookedTime of 0 counts as no order. Impression orders store 0, so after one of them this
-    // reports that no order exists.
-    if (catName == null || optionName == null || bookedTime == 0L || emirate == 0 || catId == 0
+    // Impression orders store a bookedTime of 0, so it does not count as a missing order.
+    if (catName == null || optionName == null || emirate == 0 || catId == 0
       || clinicName == null || doctorName == null || patientName == null || mobile == null
     ) {
       Toast.makeText(this, R.string.no_order_created, Toast.LENGTH_SHORT).show()

@@ -25,8 +25,8 @@ class EmirateActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         catId = intent.getIntExtra("catId", 1)
-        catName = intent.getStringExtra("catName")
-        optionName = intent.getStringExtra("optionName")
+        catName = intent.getStringExtra("catName") ?: ""
+        optionName = intent.getStringExtra("optionName") ?: ""
 
         findViewById<FloatingActionButton>(R.id.btnNext).setOnClickListener {
             // Next does nothing until select() has set emirate.

@@ -69,6 +69,12 @@ class FirstActivity : BasicActivity() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer?.release()
+        mediaPlayer = null
+    }
+
     fun clickCategory(view: View) {
         // Every view other than the first three maps to 4.
         val catId = when(view.id) {

@@ -44,7 +44,7 @@ class OTPActivity : AppCompatActivity() {
 
         auth = FirebaseAuth.getInstance()
 
-        mobileNumber = intent.getStringExtra("mobileNumber")
+        mobileNumber = intent.getStringExtra("mobileNumber") ?: ""
 
         // Must run before sendOTP, which dereferences mCallback with !!.
         phoneOTPinit()

@@ -134,6 +134,12 @@ class ScrollingActivity : BasicActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer?.release()
+        mediaPlayer = null
+    }
+
     /**
      * Any view other than cards 2 and 3 maps to BASIC.
      */

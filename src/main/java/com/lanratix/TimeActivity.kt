@@ -65,6 +65,8 @@ class TimeActivity : BasicActivity() {
 
                 override fun onCancelled(databaseError: DatabaseError) {
                     Log.w("TimeActivity", "loadPost:onCancelled", databaseError.toException())
+                    Toast.makeText(this@TimeActivity, databaseError.message, Toast.LENGTH_SHORT).show()
+                    finish()
                 }
             })
 

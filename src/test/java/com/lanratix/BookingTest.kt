@@ -1,6 +1,7 @@
 package com.lanratix
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -20,8 +21,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.State
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.TextStyle
@@ -44,6 +47,17 @@ class BookingTest {
         val packages = follow(first, ScrollingActivity::class.java)
         assertEquals("Clear aligners", packages.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(4, packages.catId)
+    }
+
+    @Test
+    fun videoPlayersAreReleasedWhenTheirScreenCloses() {
+        val home = Robolectric.buildActivity(FirstActivity::class.java).setup()
+        val packages = Robolectric.buildActivity(ScrollingActivity::class.java, choice(1)).setup()
+        val players = listOf(home.get().mediaPlayer!!, ScrollingActivity::class.java.getDeclaredField("mediaPlayer")
+            .apply { isAccessible = true }.get(packages.get()) as MediaPlayer)
+        home.destroy()
+        packages.destroy()
+        assertEquals(listOf(State.END, State.END), players.map { shadowOf(it).state })
     }
 
     @Test

@@ -48,6 +48,7 @@ class FlowTest {
         val order = summary.intent.getSerializableExtra("order") as Order
         assertEquals(listOf("Crowns", "PREMIUM", 3, 1), listOf(order.catName, order.optionName, order.emirate, order.quantity))
         assertEquals("22:30", (stored("Booking/${today.date.format(Formats.format)}/${order.id}") as Map<*, *>)["time"])
+        assertEquals(350, (stored("Order/${order.id}") as Map<*, *>)["amount"])
         assertEquals("350.0 AED", text(summary, R.id.txvAmount))
 
         confirm(summary)

@@ -71,17 +71,16 @@ class MenuTest {
     }
 
     @Test
-    fun orderScreenMenuUsesItsOwnNumbersAndOnlyBookedOrders() {
+    fun orderScreenMenuUsesItsOwnNumbersAndTheStoredOrder() {
         val screen = open(CreateOrderActivity::class.java, Intent().putExtra("time", "00:00").putExtra("manual", true))
         shadowOf(screen).clickMenuItem(R.id.call)
         assertEquals("tel:+971500000000", Uri.decode(started(screen)!!.dataString))
         shadowOf(screen).clickMenuItem(R.id.watsapp)
         assertEquals("https://api.whatsapp.com/send?phone=+971500000001", started(screen)!!.data.toString())
 
-        storeLastOrder(0)
         shadowOf(screen).clickMenuItem(R.id.order)
         assertEquals(screen.getString(R.string.no_order_created), toast())
-        storeLastOrder(1_700_000_000_000)
+        storeLastOrder(0)
         shadowOf(screen).clickMenuItem(R.id.order)
         assertEquals("VIP", (started(screen)!!.getSerializableExtra("order") as Order).optionName)
     }

@@ -1,8 +1,9 @@
-// Stand-in for Firebase Remote Config, a server-backed service: there is no server here, so the defaults
-// that the app sets are the active values. Only the members that the app calls.
+// Stand-in for Firebase Remote Config, a server-backed service: there is no server here, so a fetch fails
+// and the defaults that the app sets are the values it reads. Only the members that the app calls.
 package com.google.firebase.remoteconfig
 
 import android.content.Context
+import com.google.firebase.FirebaseException
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import org.xmlpull.v1.XmlPullParser
@@ -34,8 +35,8 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(null)
     }
 
-    /** No server values come, so nothing new is activated and the defaults stay active. */
-    fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(false)
+    /** Fails as a fetch without a server does; nothing new is activated and the defaults stay. */
+    fun fetchAndActivate(): Task<Boolean> = Tasks.forException(FirebaseException("No Remote Config server to fetch from"))
 
     fun getString(key: String): String = synchronized(values) { values[key] ?: "" }
 
