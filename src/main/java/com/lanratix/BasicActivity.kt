@@ -45,7 +45,7 @@ open class BasicActivity: AppCompatActivity() {
         // fetched values, or the defaults after a failed fetch.
         remoteConfig.setDefaultsAsync(R.xml.remote_config)
         remoteConfig.fetchAndActivate()
-            .addOnCompleteListener { task ->
+            .addOnCompleteListener {
                 cal1 = remoteConfig.getString("cal1")
                 cal2 = remoteConfig.getString("cal2")
                 whatsapp1 = remoteConfig.getString("whatsapp1")

@@ -48,11 +48,11 @@ class MenuTest {
         )
     }
 
-    private fun storeLastOrder(bookedTime: Long) {
+    private fun storeLastOrder() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
             .putString("catName", "Crowns").putString("optionName", "VIP").putInt("catId", 2)
-            .putInt("quantity", 2).putInt("emirate", 3).putLong("bookedTime", bookedTime)
+            .putInt("quantity", 2).putInt("emirate", 3).putLong("bookedTime", 0)
             .putString("clinicName", "Smile").putString("doctorName", "Dr Ali")
             .putString("patientName", "Omar").putString("mobile", "+971501112233").commit()
     }
@@ -63,7 +63,7 @@ class MenuTest {
         shadowOf(splash).clickMenuItem(R.id.order)
         assertEquals(splash.getString(R.string.no_order_created), toast())
 
-        storeLastOrder(0)
+        storeLastOrder()
         shadowOf(splash).clickMenuItem(R.id.order)
         val summary = follow(splash, SummaryActivity::class.java)
         assertEquals("Dr Ali", text(summary, R.id.txvName))
@@ -80,7 +80,7 @@ class MenuTest {
 
         shadowOf(screen).clickMenuItem(R.id.order)
         assertEquals(screen.getString(R.string.no_order_created), toast())
-        storeLastOrder(0)
+        storeLastOrder()
         shadowOf(screen).clickMenuItem(R.id.order)
         assertEquals("VIP", (started(screen)!!.getSerializableExtra("order") as Order).optionName)
     }
