@@ -30,7 +30,7 @@ import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
 
-/** Jobs 5 to 9: category, package, emirate, day and time. */
+/** Category, package, emirate, day and time. */
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
     private fun choice(catId: Int, optionName: String = "BASIC", emirate: Int = 1) = Intent()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 2, 3, 4 and 15: the menus of a BasicActivity screen and of the order screen. */
+/** The menus of a BasicActivity screen and of the order screen. */
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     private fun dialogTargets(screen: Activity, item: Int): List<Pair<String, String?>> {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
-/** Jobs 10 to 14: the order form, booked and manual orders, the phone check and the summary. */
+/** The order form, booked and manual orders, the phone check and the summary. */
 @RunWith(RobolectricTestRunner::class)
 class OrderTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
