@@ -1,6 +1,7 @@
 package com.lanratix
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -139,8 +140,7 @@ open class BasicActivity: AppCompatActivity() {
     }
 
     private fun showOrder() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val sp = getApplication().getSharedPreferences("user", 0);
+        val sp = getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
         val catName = sp.getString("catName", "")
         val optionName = sp.getString("optionName", "")
         val bookedTime = sp.getLong("bookedTime", 0)

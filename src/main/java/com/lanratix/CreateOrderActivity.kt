@@ -1,6 +1,7 @@
 package com.lanratix
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -48,7 +49,7 @@ class CreateOrderActivity : AppCompatActivity() {
     setContentView(R.layout.activity_create_order)
     setSupportActionBar(toolbar)
     auth = FirebaseAuth.getInstance()
-    pref = application.getSharedPreferences("user", 0)
+    pref = application.getSharedPreferences("user", Context.MODE_PRIVATE)
     manual = intent.getBooleanExtra("manual", false)
 
     btnNext.setOnClickListener { setOrder() }
@@ -315,7 +316,7 @@ class CreateOrderActivity : AppCompatActivity() {
   }
 
   private fun showOrder() {
-    val pref = application.getSharedPreferences("user", 0)
+    val pref = application.getSharedPreferences("user", Context.MODE_PRIVATE)
     val catName = pref.getString("catName", null)
     val optionName = pref.getString("optionName", null)
     val bookedTime = pref.getLong("bookedTime", 0)
