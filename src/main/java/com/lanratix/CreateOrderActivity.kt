@@ -78,7 +78,7 @@ class CreateOrderActivity : AppCompatActivity() {
       time = intent.getStringExtra("time")
       day = intent.getSerializableExtra("day") as CalendarDay
       catId = intent.getIntExtra("catId", 1)
-      if (catId == 4) {
+      if (catId == Order.ELIGNERS) {
         btnMinus.visibility = View.GONE
         btnPlus.visibility = View.GONE
         txvCount.visibility = View.GONE

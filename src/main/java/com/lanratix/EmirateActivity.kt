@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.lanratix.models.Order
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
@@ -45,13 +46,13 @@ class EmirateActivity : AppCompatActivity() {
         // Codes do not follow view order: txv3 gives 5, txv4 3, txv5 4. Any unmatched view,
         // including the first option, gives 1.
         emirate = when(v.id) {
-            R.id.txv2 -> 2
-            R.id.txv3 -> 5
-            R.id.txv4 -> 3
-            R.id.txv5 -> 4
-            R.id.txv6 -> 6
-            R.id.txv7 -> 7
-            else -> 1
+            R.id.txv2 -> Order.ABUDHABI
+            R.id.txv3 -> Order.ALAIN
+            R.id.txv4 -> Order.SHARJAH
+            R.id.txv5 -> Order.AJMAN
+            R.id.txv6 -> Order.RASALKHAIMAH
+            R.id.txv7 -> Order.UMMALQUWAIN
+            else -> Order.DUBAI
         }
         // Clearing the old highlight first keeps exactly one option selected.
         selectedView?.isSelected = false

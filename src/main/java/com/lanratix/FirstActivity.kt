@@ -10,6 +10,7 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import com.lanratix.models.Order
 import com.yqritc.scalablevideoview.ScalableVideoView
 import java.io.IOException
 import android.content.Intent
@@ -78,10 +79,10 @@ class FirstActivity : BasicActivity() {
     fun clickCategory(view: View) {
         // Every view other than the first three maps to 4.
         val catId = when(view.id) {
-            R.id.cvCategory1 -> 1
-            R.id.cvCategory2 -> 2
-            R.id.cvCategory3 -> 3
-            else -> 4
+            R.id.cvCategory1 -> Order.VENEERS
+            R.id.cvCategory2 -> Order.CROWNS
+            R.id.cvCategory3 -> Order.IMPLANTS
+            else -> Order.ELIGNERS
         }
 
         // An unmatched view gets the category1 name even though its id becomes 4.

@@ -41,30 +41,30 @@ class ScrollingActivity : BasicActivity() {
 
         // The option names used here must match the ones clickCategory sends on, or the shown
         // price and the ordered option will differ.
-        txvPrice1.setText(Order.getPrice(catId, "BASIC").toString())
-        txvPrice2.setText(Order.getPrice(catId, "PREMIUM").toString())
-        txvPrice3.setText(Order.getPrice(catId, "VIP").toString())
+        txvPrice1.setText(Order.getPrice(catId, Order.BASIC).toString())
+        txvPrice2.setText(Order.getPrice(catId, Order.PREMIUM).toString())
+        txvPrice3.setText(Order.getPrice(catId, Order.VIP).toString())
 
         // Ids outside 1..4 leave every text at its layout default.
-        if (catId == 1) {
+        if (catId == Order.VENEERS) {
             txvBasicText.setText(R.string.subcategory11)
             txvBasicText2.setText(R.string.subcategory21)
             txvBasicText3.setText(R.string.subcategory31)
             txv.setText(R.string.category1)
             txvTitleSubtext.setText(R.string.category11)
-        } else if (catId == 2) {
+        } else if (catId == Order.CROWNS) {
             txvBasicText.setText(R.string.subcategory12)
             txvBasicText2.setText(R.string.subcategory22)
             txvBasicText3.setText(R.string.subcategory32)
             txv.setText(R.string.category2)
             txvTitleSubtext.setText(R.string.category22)
-        } else if (catId == 3) {
+        } else if (catId == Order.IMPLANTS) {
             txvBasicText.setText(R.string.subcategory13)
             txvBasicText2.setText(R.string.subcategory23)
             txvBasicText3.setText(R.string.subcategory33)
             txv.setText(R.string.category3)
             txvTitleSubtext.setText(R.string.category33)
-        } else if (catId == 4) {
+        } else if (catId == Order.ELIGNERS) {
             // Category 4 has only the basic package
             txvBasicText.setText(R.string.subcategory14)
             // With these cards gone only the basic card stays visible, so category 4 can only be
@@ -144,10 +144,10 @@ class ScrollingActivity : BasicActivity() {
      * Any view other than cards 2 and 3 maps to BASIC.
      */
     fun clickCategory(view: View) {
-        var optionName = "BASIC"
+        var optionName = Order.BASIC
         when (view.id) {
-            R.id.cvCategory2 -> optionName = "PREMIUM"
-            R.id.cvCategory3 -> optionName = "VIP"
+            R.id.cvCategory2 -> optionName = Order.PREMIUM
+            R.id.cvCategory3 -> optionName = Order.VIP
         }
         val intent = Intent(this, EmirateActivity::class.java)
         intent.putExtra("catId", catId)

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.lanratix.models.Booking
+import com.lanratix.models.Order
 import com.lanratix.utils.Formats
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.database.DataSnapshot
@@ -143,10 +144,10 @@ class TimeActivity : BasicActivity() {
         var lockedTimes = bookings.filter { it.time == timeText }
         // PREMIUM is blocked only by PREMIUM or VIP bookings and VIP only by VIP bookings. Any
         // other option is blocked by every booking at that time.
-        if (optionName == "PREMIUM") {
-            lockedTimes = lockedTimes.filter { it.optionName == "PREMIUM" || it.optionName == "VIP" }
-        } else if (optionName == "VIP") {
-            lockedTimes = lockedTimes.filter { it.optionName == "VIP" }
+        if (optionName == Order.PREMIUM) {
+            lockedTimes = lockedTimes.filter { it.optionName == Order.PREMIUM || it.optionName == Order.VIP }
+        } else if (optionName == Order.VIP) {
+            lockedTimes = lockedTimes.filter { it.optionName == Order.VIP }
         }
         if (lockedTimes.isNotEmpty()) {
             txv1.isEnabled = false
