@@ -24,7 +24,6 @@ import com.google.firebase.ktx.Firebase
 import com.kizitonwose.calendarview.model.CalendarDay
 import kotlinx.android.synthetic.main.activity_create_order.*
 
-import java.io.Serializable
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Date
@@ -208,7 +207,7 @@ class CreateOrderActivity : AppCompatActivity() {
         editor.apply()
 
         val intent = Intent(this, SummaryActivity::class.java)
-        intent.putExtra("order", order as Serializable)
+        intent.putExtra("order", order)
         intent.putExtra("catId", catId)
         intent.putExtra("manual", manual)
         startActivityForResult(intent, 1)
@@ -276,7 +275,7 @@ class CreateOrderActivity : AppCompatActivity() {
         editor.apply()
 
         val intent = Intent(this, SummaryActivity::class.java)
-        intent.putExtra("order", order as Serializable)
+        intent.putExtra("order", order)
         intent.putExtra("catId", catId)
         intent.putExtra("manual", manual)
         startActivityForResult(intent, 1)
@@ -343,7 +342,7 @@ class CreateOrderActivity : AppCompatActivity() {
       emirate, quantity, doctorName, patientName, mobile, clinicName, comments!!
     )
     val intent = Intent(this, SummaryActivity::class.java)
-    intent.putExtra("order", order as Serializable)
+    intent.putExtra("order", order)
     intent.putExtra("catId", catId)
     startActivity(intent)
   }
@@ -392,7 +391,6 @@ class CreateOrderActivity : AppCompatActivity() {
     if (qty == 0) return false
     if (doctorName.isEmpty()) return false
     if (clinicName.isEmpty()) return false
-    if (mobileNumber.isEmpty()) return false
     if (mobileNumber.isEmpty()) return false
     if (clientName.isEmpty()) return false
     return true

@@ -49,7 +49,7 @@ class OTPActivity : AppCompatActivity() {
         // Must run before sendOTP, which dereferences mCallback with !!.
         phoneOTPinit()
         sendOTP(mobileNumber)
-        (findViewById<View>(R.id.otpView) as OtpTextView).setOtpListener(object : OTPListener {
+        findViewById<OtpTextView>(R.id.otpView).setOtpListener(object : OTPListener {
             override fun onInteractionListener() { }
             override fun onOTPComplete(otp: String) {
                 verifyOTP(otp)

@@ -84,7 +84,7 @@ class ScrollingActivity : BasicActivity() {
 
     private fun setupVideo() {
         mediaPlayer = MediaPlayer()
-        val video_view = findViewById(R.id.videoView) as ScalableVideoView
+        val video_view = findViewById<ScalableVideoView>(R.id.videoView)
 
         try {
             video_view.setRawData(R.raw.video_tooth)
@@ -97,8 +97,7 @@ class ScrollingActivity : BasicActivity() {
                 try {
                     mediaPlayer?.let {
                         it.setSurface(s)
-                        val videoLayer: Int = R.raw.video_tooth
-                        val uri: Uri = Uri.parse("android.resource://" + packageName + "/" + videoLayer)
+                        val uri: Uri = Uri.parse("android.resource://" + packageName + "/" + R.raw.video_tooth)
                         // Playback is set up only on API 24 and up; on older versions the surface
                         // shows no video.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

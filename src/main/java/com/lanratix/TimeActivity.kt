@@ -35,7 +35,6 @@ class TimeActivity : BasicActivity() {
         setContentView(R.layout.activity_time)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val database = Firebase.database
-        database.getReference("Order")
 
         // A missing day, catName or optionName extra throws here.
         day = intent.getSerializableExtra("day") as CalendarDay
@@ -77,7 +76,7 @@ class TimeActivity : BasicActivity() {
                     Toast.makeText(this, R.string.choose_date, Toast.LENGTH_SHORT).show()
                 } else {
                     val intent = Intent(this, CreateOrderActivity::class.java)
-                    intent.putExtra("day", day as CalendarDay)
+                    intent.putExtra("day", day)
                     intent.putExtra("time", selectedTime!!.tag as String)
                     intent.putExtra("catId", catId)
                     intent.putExtra("catName", catName)
