@@ -93,16 +93,16 @@ class CalendarActivity : BasicActivity() {
         findViewById<FloatingActionButton>(R.id.btnNext).setOnClickListener {
             // Next does nothing until a day has been tapped.
             val day = selectedDay ?: return@setOnClickListener
-            val i2 = Intent(this, TimeActivity::class.java)
+            val intent = Intent(this, TimeActivity::class.java)
             // bind stores the CalendarDay in each cell's tag, so the selected view carries its
             // date here.
-            i2.putExtra("day", day.tag as CalendarDay)
-            i2.putExtra("catId", catId)
-            i2.putExtra("catName", catName)
-            i2.putExtra("optionName", optionName)
-            i2.putExtra("emirate", emirate)
+            intent.putExtra("day", day.tag as CalendarDay)
+            intent.putExtra("catId", catId)
+            intent.putExtra("catName", catName)
+            intent.putExtra("optionName", optionName)
+            intent.putExtra("emirate", emirate)
             // onActivityResult ignores the request code.
-            startActivityForResult(i2,1)
+            startActivityForResult(intent,1)
         }
 
         findViewById<ImageView>(R.id.back).setOnClickListener {
@@ -116,9 +116,9 @@ class CalendarActivity : BasicActivity() {
 
         findViewById<ImageView>(R.id.forward).setOnClickListener {
             val firstVisibleMonth = findViewById<CalendarView>(R.id.calendarView).findFirstVisibleMonth()!!.yearMonth
-            val previousMonth = firstVisibleMonth.plusMonths(1)
-            findViewById<TextView>(R.id.txvMonth).text = previousMonth.month.name.toLowerCase().capitalize() + " " + previousMonth.year
-            findViewById<CalendarView>(R.id.calendarView).scrollToMonth(previousMonth)
+            val nextMonth = firstVisibleMonth.plusMonths(1)
+            findViewById<TextView>(R.id.txvMonth).text = nextMonth.month.name.toLowerCase().capitalize() + " " + nextMonth.year
+            findViewById<CalendarView>(R.id.calendarView).scrollToMonth(nextMonth)
         }
     }
 

@@ -77,10 +77,10 @@ class OTPActivity : AppCompatActivity() {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
 
-            override fun onCodeSent(s: String, forceResendingToken: ForceResendingToken) {
-                super.onCodeSent(s, forceResendingToken)
+            override fun onCodeSent(verificationId: String, forceResendingToken: ForceResendingToken) {
+                super.onCodeSent(verificationId, forceResendingToken)
                 // Paired with the typed code in verifyOTP; stays empty until this callback runs.
-                verificationCode = s
+                verificationCode = verificationId
                 Toast.makeText(this@OTPActivity, "Code Sent", Toast.LENGTH_SHORT).show()
             }
         }

@@ -84,15 +84,15 @@ class ScrollingActivity : BasicActivity() {
 
     private fun setupVideo() {
         mediaPlayer = MediaPlayer()
-        val video_view = findViewById<ScalableVideoView>(R.id.videoView)
+        val videoView = findViewById<ScalableVideoView>(R.id.videoView)
 
         try {
-            video_view.setRawData(R.raw.video_tooth)
+            videoView.setRawData(R.raw.video_tooth)
         } catch (ioe: IOException) {
         }
 
-        video_view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, p1: Int, p2: Int) {
+        videoView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+            override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
                 val s = Surface(surface)
                 try {
                     mediaPlayer?.let {
@@ -120,14 +120,14 @@ class ScrollingActivity : BasicActivity() {
                 }
             }
 
-            override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture?, p1: Int, p2: Int) {
+            override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
             }
 
-            override fun onSurfaceTextureDestroyed(p0: SurfaceTexture?): Boolean {
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 return false
             }
 
-            override fun onSurfaceTextureUpdated(p0: SurfaceTexture?) {
+            override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
             }
 
         }

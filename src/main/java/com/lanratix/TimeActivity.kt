@@ -48,13 +48,13 @@ class TimeActivity : BasicActivity() {
         reference.child(day!!.date.format(Formats.format))
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    for (temp in dataSnapshot.children) {
-                        val id = temp.child("id").value.toString()
+                    for (bookingSnapshot in dataSnapshot.children) {
+                        val id = bookingSnapshot.child("id").value.toString()
                         // A missing field reads as the text "null". A missing or non-numeric
                         // emirate makes toInt throw.
-                        val emirate: Int = temp.child("emirate").value.toString().toInt()
-                        val optionName = temp.child("optionName").value.toString()
-                        val time = temp.child("time").value.toString()
+                        val emirate: Int = bookingSnapshot.child("emirate").value.toString().toInt()
+                        val optionName = bookingSnapshot.child("optionName").value.toString()
+                        val time = bookingSnapshot.child("time").value.toString()
                         val booking = Booking(id, emirate, optionName, time)
                         bookings.add(booking)
                     }
